@@ -1429,7 +1429,7 @@ public final class ListPanel {
     }
 
     // returns null at end of stream, "" for an empty line
-    private static synchronized String readLine(InputStreamReader reader) {
+    static synchronized String readLine(InputStreamReader reader) {
         int previous = 0;
         int ch = -1;
         StringBuffer buffer = new StringBuffer();

@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MicroEmulator headless inside the test JVM, once, with the MIDlet, and hands out its
+ * canvas.
+ */
+final class Emulator {
+    private static AppCanvas canvas;
+
+    static synchronized AppCanvas canvas() throws InterruptedException {
+        if (canvas == null) {
+            Thread host = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "unnamed.AppMidlet" });
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            for (int wait = 0; wait < 300 && canvas == null; wait++) {
+                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+                if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof AppCanvas) {
+                    canvas = (AppCanvas) Display.getDisplay(midlet).getCurrent();
+                } else {
+                    Thread.sleep(100);
+                }
+            }
+        }
+        return canvas;
+    }
+}
