@@ -8,10 +8,15 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -22,7 +27,7 @@ import javax.microedition.rms.RecordStore;
  * The program's canvas: sets the statics the panels read, loads the resources, shows the panels
  * and hands them the keys.
  */
-public class AppCanvas extends Canvas {
+public class AppCanvas extends Canvas implements CommandListener {
     // String ids of the canvas's own labels; the screen titles follow in the order of MODES.
     static final int OPTIONS = 500;
     static final int SELECT = 501;
@@ -32,6 +37,7 @@ public class AppCanvas extends Canvas {
     static final int CLOSE = 505;
     static final int OK = 506;
     static final int ON = 507;
+    static final int OFF = 508;
     static final int LOCALE_NAMES = 509;
     static final int ABOUT_TEXT = 511;
     static final int PICTURE_HINT = 512;
@@ -39,6 +45,8 @@ public class AppCanvas extends Canvas {
     // The form modes the options menu offers, in its order.
     static final int[] MODES = { 43, 1, 9, 13, 14, 15, 23, 30, 36, 40, 41, 49, 52, 54, 57, 60, 62 };
     static final String[] LOCALES = { "en", "zh-CN" };
+    static final int LEFT_SOFT_KEY = -6;
+    static final int RIGHT_SOFT_KEY = -7;
     public static int screenWidth;
     public static int screenHeight;
     public static int availableHeight;
@@ -62,6 +70,13 @@ public class AppCanvas extends Canvas {
     ListPanel form;
     int formMode;
     Image formImage;
+    ListPanel menu;
+    ListPanel dialog;
+    ListPanel picker;
+    TextBox textBox;
+    private int editIndex;
+    Command okCommand;
+    Command backCommand;
 
     public AppCanvas(MIDlet midlet) {
         this.midlet = midlet;
@@ -91,6 +106,8 @@ public class AppCanvas extends Canvas {
         }
         leftKey = new ListPanel(null, null);
         rightKey = new ListPanel(null, null);
+        okCommand = new Command(ListPanel.localize(OK), Command.OK, 1);
+        backCommand = new Command(ListPanel.localize(BACK), Command.BACK, 1);
         showForm(43);
     }
 
@@ -228,7 +245,245 @@ public class AppCanvas extends Canvas {
 
     protected void paint(Graphics graphics) {
         form.paint(graphics);
-        drawSoftKeys(graphics, ListPanel.localize(OPTIONS), null);
+        // The form leaves the clip on its title bar.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        String left = null;
+        String right = null;
+        if (dialog != null) {
+            dialog.drawDialog(graphics, 0);
+            right = ListPanel.localize(CLOSE);
+        } else if (picker != null || menu != null) {
+            if (menu != null) {
+                menu.drawList(graphics, 2, 0);
+            } else {
+                picker.drawPicker(graphics);
+            }
+            left = ListPanel.localize(SELECT);
+            right = ListPanel.localize(BACK);
+        } else if (isComboOpen()) {
+            right = ListPanel.localize(BACK);
+        } else {
+            left = ListPanel.localize(OPTIONS);
+        }
+        drawSoftKeys(graphics, left, right);
+    }
+
+    private boolean isComboOpen() {
+        int index = form.getSelectedIndex();
+        return form.getFormat(index) == 12 && form.isItemChecked(index);
+    }
+
+    protected void keyPressed(int keyCode) {
+        int action = 0;
+        if (keyCode != LEFT_SOFT_KEY && keyCode != RIGHT_SOFT_KEY) {
+            action = getGameAction(keyCode);
+        }
+        if (dialog != null) {
+            if (action == UP) {
+                dialog.scrollLineUp();
+            } else if (action == DOWN) {
+                dialog.scrollLineDown();
+            } else if (action == FIRE || keyCode == RIGHT_SOFT_KEY) {
+                dialog = null;
+            }
+        } else if (picker != null) {
+            if (action == UP) {
+                picker.pickerUp();
+            } else if (action == DOWN) {
+                picker.pickerDown();
+            } else if (action == FIRE || keyCode == LEFT_SOFT_KEY) {
+                chooseLocale();
+            } else if (keyCode == RIGHT_SOFT_KEY) {
+                picker = null;
+            }
+        } else if (menu != null) {
+            menuKey(keyCode, action);
+        } else {
+            formKey(keyCode, action);
+        }
+        repaint();
+    }
+
+    private void menuKey(int keyCode, int action) {
+        if (action == UP) {
+            menu.stepSelectionUp();
+        } else if (action == DOWN) {
+            menu.stepSelectionDown();
+        } else if (action == LEFT) {
+            menu.moveSelectionUp();
+        } else if (action == RIGHT) {
+            menu.moveSelectionDown();
+        } else if (action == FIRE || keyCode == LEFT_SOFT_KEY) {
+            int chosen = menu.getSelectedIndex();
+            menu = null;
+            if (chosen < MODES.length) {
+                showForm(MODES[chosen]);
+            } else if (chosen == MODES.length) {
+                openPicker();
+            } else {
+                midlet.notifyDestroyed();
+            }
+        } else if (keyCode == RIGHT_SOFT_KEY) {
+            menu = null;
+        }
+    }
+
+    private void openMenu() {
+        menu = new ListPanel(MODES.length, ListPanel.localize(OPTIONS));
+        for (int index = 0; index < MODES.length; index++) {
+            menu.addItem(-1, ListPanel.localize(TITLES + index), (byte) 0, null, MODES[index], false, null);
+        }
+        menu.addEntry(null, null);
+        menu.addValueItem(ListPanel.localize(LANGUAGE), null, Config.settings.getString((short) 6));
+        menu.addEntry(ListPanel.localize(EXIT), null);
+        menu.resetScroll();
+    }
+
+    private void openPicker() {
+        Vector locales = new Vector();
+        int chosen = 0;
+        for (int index = 0; index < LOCALES.length; index++) {
+            locales.addElement(new ChoiceOption(ListPanel.localize(LOCALE_NAMES + index), LOCALES[index], false));
+            if (LOCALES[index].equals(Config.settings.getString((short) 6))) {
+                chosen = index;
+            }
+        }
+        picker = new ListPanel(ListPanel.localize(LANGUAGE), LANGUAGE, screenHeight / 2, chosen,
+                screenWidth * 3 / 4, locales, MenuLayout.rows);
+        picker.pickerReset();
+    }
+
+    // the picker's focused row is its gap
+    private void chooseLocale() {
+        String locale = ((ChoiceOption) picker.items.elementAt(picker.gap)).value;
+        picker = null;
+        Config.settings.put((short) 6, locale);
+        ListPanel.saveSetting(locale);
+        showForm(formMode);
+    }
+
+    private void formKey(int keyCode, int action) {
+        int index = form.getSelectedIndex();
+        int format = form.getFormat(index);
+        if (isComboOpen()) {
+            if (keyCode == RIGHT_SOFT_KEY) {
+                form.restoreChoice(index);
+                form.setItemChecked(index, false);
+                return;
+            }
+            if (action == FIRE) {
+                form.setItemChecked(index, false);
+                return;
+            }
+        } else if (keyCode == LEFT_SOFT_KEY) {
+            openMenu();
+            return;
+        }
+        if (action == UP) {
+            form.focusPrevious();
+        } else if (action == DOWN) {
+            form.focusNext();
+        } else if (action == LEFT) {
+            form.scrollUp();
+        } else if (action == RIGHT) {
+            form.scrollDown();
+        } else if (action == FIRE) {
+            if (format == 0 || format == 1 || format == 3 || format == 9 || format == 16) {
+                editField(index, format);
+            } else if (format == 6) {
+                form.setItemChecked(index, !form.isItemChecked(index));
+            } else if (format == 12) {
+                form.storeChoice(index);
+                form.setItemChecked(index, true);
+            } else if (format == 5 || format == 10) {
+                press(index);
+            }
+        }
+    }
+
+    private void editField(int index, int format) {
+        int constraints = TextField.ANY;
+        if (format == 1) {
+            constraints = TextField.PASSWORD;
+        } else if (format == 9) {
+            constraints = TextField.PHONENUMBER;
+        }
+        String text = form.getItemTitle(index);
+        if (text == null) {
+            text = "";
+        }
+        editIndex = index;
+        textBox = new TextBox(form.getLabel(index), text, 256, constraints);
+        textBox.addCommand(okCommand);
+        textBox.addCommand(backCommand);
+        textBox.setCommandListener(this);
+        Display.getDisplay(midlet).setCurrent(textBox);
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            form.setItemTitle(editIndex, textBox.getString());
+        }
+        textBox = null;
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    /**
+     * A button or link: a form with a username or password field first checks them, and stays on
+     * an empty one; otherwise a dialog lists what the form holds.
+     */
+    private void press(int index) {
+        int user = findField(328);
+        int secret = findField(227);
+        if (user != -1 || secret != -1) {
+            String text = null;
+            String secretText = null;
+            if (user != -1) {
+                text = form.getItemTitle(user);
+            }
+            if (secret != -1) {
+                secretText = form.getItemTitle(secret);
+            }
+            form.updateFields(text, secretText, formImage, null, form.getHint());
+            int focus = form.getFormat(form.getSelectedIndex());
+            if (focus == 0 || focus == 1) {
+                return;
+            }
+        }
+        dialog = new ListPanel(1, form.title, true);
+        dialog.addFormattedItem(form.getLabel(index));
+        for (int item = 0; item < form.itemCount(); item++) {
+            int format = form.getFormat(item);
+            String label = form.getLabel(item);
+            if (format == 0 || format == 1 || format == 3 || format == 9 || format == 16) {
+                String text = form.getItemTitle(item);
+                if (text == null) {
+                    text = "";
+                }
+                dialog.addFormattedItem(label + ": " + text);
+            } else if (format == 6 && ((MenuItem) form.items.elementAt(item)).checkable) {
+                int state = OFF;
+                if (form.isItemChecked(item)) {
+                    state = ON;
+                }
+                dialog.addFormattedItem(label + ": " + ListPanel.localize(state));
+            } else if (format == 12) {
+                MenuItem combo = (MenuItem) form.items.elementAt(item);
+                ChoiceOption choice = (ChoiceOption) combo.choices.elementAt(combo.choiceIndex);
+                dialog.addFormattedItem(label + ": " + choice.label);
+            }
+        }
+    }
+
+    // the field (format 0 or 1) with the label of that string id, or -1
+    private int findField(int labelId) {
+        for (int index = 0; index < form.itemCount(); index++) {
+            int format = form.getFormat(index);
+            if ((format == 0 || format == 1) && ListPanel.localize(labelId).equals(form.getLabel(index))) {
+                return index;
+            }
+        }
+        return -1;
     }
 
     private void drawSoftKeys(Graphics graphics, String left, String right) {

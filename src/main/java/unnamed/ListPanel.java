@@ -1033,6 +1033,9 @@ public final class ListPanel {
         this.firstVisible = firstVisible;
         this.topIndex = topIndex;
         this.visibleRows = visibleRows;
+        // The options are the picker's rows; width is the chosen option's index.
+        items = options;
+        fieldWidth = width;
     }
 
     public ListPanel(String title, int mode, String value, Vector options) {

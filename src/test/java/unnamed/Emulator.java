@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts MicroEmulator headless inside the test JVM, once, with the MIDlet, and hands out its
- * canvas.
+ * canvas showing the welcome form.
  */
 final class Emulator {
     private static AppCanvas canvas;
@@ -22,7 +22,7 @@ final class Emulator {
             });
             host.setDaemon(true);
             host.start();
-            for (int wait = 0; wait < 300 && canvas == null; wait++) {
+            for (int wait = 0; wait < 600 && canvas == null; wait++) {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
                 if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof AppCanvas) {
                     canvas = (AppCanvas) Display.getDisplay(midlet).getCurrent();
@@ -30,7 +30,14 @@ final class Emulator {
                     Thread.sleep(100);
                 }
             }
+            if (canvas == null) {
+                throw new IllegalStateException("the MIDlet did not show its canvas within 60 s");
+            }
         }
+        canvas.menu = null;
+        canvas.dialog = null;
+        canvas.picker = null;
+        canvas.showForm(43);
         return canvas;
     }
 }
