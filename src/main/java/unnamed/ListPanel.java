@@ -1021,6 +1021,7 @@ public final class ListPanel {
     }
 
     public ListPanel(String title, int date, byte type, int lineHeight, int fieldWidth) {
+        kind = type;
         entries = new Vector();
         timestamp = DateCodec.decode(date);
         this.title = title;
@@ -1246,8 +1247,8 @@ public final class ListPanel {
 
     public static int[] gradientColors(int from, int to, int steps) {
         int[] colors = new int[steps];
-        // With from equal to -1, or zero steps, the result is null. A single step also yields
-        // null, though colors[0] is set.
+        // With from equal to -1, or zero steps, the result is null. A single step gives from
+        // alone.
         if (from != -1 && steps != 0) {
             if (steps != 1) {
                 int index = 1;
@@ -1280,6 +1281,7 @@ public final class ListPanel {
                 return colors;
             }
             colors[0] = from;
+            return colors;
         }
         return null;
     }
@@ -1660,9 +1662,7 @@ public final class ListPanel {
             parts.addElement(s.substring(start, index));
             start = index + separator.length();
         }
-        // start+1-separator.length() equals start only for one-char separators. A longer separator
-        // shifts the tail start back.
-        parts.addElement(s.substring(start + 1 - separator.length()));
+        parts.addElement(s.substring(start));
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;
@@ -1806,7 +1806,7 @@ public final class ListPanel {
             if (name.equals("blue")) {
                 // These values are 24-bit RGB. Anything not named is read as hex after an optional
                 // "#" or "0x".
-                return 4095;
+                return 255;
             }
             if (name.equals("cyan")) {
                 return 65535;
@@ -2016,9 +2016,9 @@ public final class ListPanel {
                 }
                 // A newline wins over width fitting only when the text before it fits. Example:
                 // with width 100 and the first newline at 20, that line is taken as is when its
-                // leading 19 chars are under 100 wide.
+                // 20 chars are at most 100 wide.
                 split = s.indexOf("\n");
-                if (split > 0 && font.stringWidth(s.substring(0, split - 1)) >= width) {
+                if (split > 0 && font.stringWidth(s.substring(0, split)) > width) {
                     split = -1;
                 }
                 found: {
