@@ -335,7 +335,7 @@ public class AppCanvas extends Canvas implements CommandListener {
         }
         menu.addEntry(null, null);
         menu.addValueItem(ListPanel.localize(LANGUAGE), null, Config.settings.getString((short) 6));
-        menu.addEntry(ListPanel.localize(EXIT), null);
+        menu.addTextItem(ListPanel.localize(EXIT), null, false);
         menu.resetScroll();
     }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -22,10 +22,16 @@ final class Emulator {
             });
             host.setDaemon(true);
             host.start();
+            // Display.getDisplay would make a second Display while the MIDlet makes its own, so the
+            // MIDlet's display is read without it.
             for (int wait = 0; wait < 600 && canvas == null; wait++) {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-                if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof AppCanvas) {
-                    canvas = (AppCanvas) Display.getDisplay(midlet).getCurrent();
+                DisplayAccess display = null;
+                if (midlet instanceof AppMidlet) {
+                    display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+                }
+                if (display != null && display.getCurrent() instanceof AppCanvas) {
+                    canvas = (AppCanvas) display.getCurrent();
                 } else {
                     Thread.sleep(100);
                 }

@@ -107,6 +107,10 @@ public class ScreensTest {
         assertEquals(0, menu.getSelectedIndex());
         assertEquals(0, menu.firstVisible);
         assertEquals(menu.gap - 1, menu.lastVisible);
+        menu.stepDown(3);
+        assertEquals(3, menu.getSelectedIndex());
+        menu.stepUp(4);
+        assertEquals(last, menu.getSelectedIndex());
     }
 
     @Test
@@ -154,6 +158,11 @@ public class ScreensTest {
         assertFalse(canvas.form.isItemChecked(combo));
         assertEquals(1, item.choiceIndex);
         assertEquals(combo, canvas.form.getSelectedIndex());
+
+        openFromMenu(1);
+        canvas.form.selectChoice("3");
+        MenuItem network = (MenuItem) canvas.form.items.elementAt(1);
+        assertEquals("Mail", ((ChoiceOption) network.choices.elementAt(network.choiceIndex)).label);
     }
 
     @Test
