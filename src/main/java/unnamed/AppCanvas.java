@@ -388,7 +388,7 @@ public class AppCanvas extends Canvas implements CommandListener {
         } else if (action == RIGHT) {
             form.scrollDown();
         } else if (action == FIRE) {
-            if (format == 0 || format == 1 || format == 3 || format == 9 || format == 16) {
+            if (isField(format)) {
                 editField(index, format);
             } else if (format == 6) {
                 form.setItemChecked(index, !form.isItemChecked(index));
@@ -408,12 +408,8 @@ public class AppCanvas extends Canvas implements CommandListener {
         } else if (format == 9) {
             constraints = TextField.PHONENUMBER;
         }
-        String text = form.getItemTitle(index);
-        if (text == null) {
-            text = "";
-        }
         editIndex = index;
-        textBox = new TextBox(form.getLabel(index), text, 256, constraints);
+        textBox = new TextBox(form.getLabel(index), fieldText(index), 256, constraints);
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
@@ -455,12 +451,8 @@ public class AppCanvas extends Canvas implements CommandListener {
         for (int item = 0; item < form.itemCount(); item++) {
             int format = form.getFormat(item);
             String label = form.getLabel(item);
-            if (format == 0 || format == 1 || format == 3 || format == 9 || format == 16) {
-                String text = form.getItemTitle(item);
-                if (text == null) {
-                    text = "";
-                }
-                dialog.addFormattedItem(label + ": " + text);
+            if (isField(format)) {
+                dialog.addFormattedItem(label + ": " + fieldText(item));
             } else if (format == 6 && ((MenuItem) form.items.elementAt(item)).checkable) {
                 int state = OFF;
                 if (form.isItemChecked(item)) {
@@ -473,6 +465,20 @@ public class AppCanvas extends Canvas implements CommandListener {
                 dialog.addFormattedItem(label + ": " + choice.label);
             }
         }
+    }
+
+    // the formats that take typed text
+    private static boolean isField(int format) {
+        return format == 0 || format == 1 || format == 3 || format == 9 || format == 16;
+    }
+
+    // a field's text, "" when it holds none
+    private String fieldText(int index) {
+        String text = form.getItemTitle(index);
+        if (text == null) {
+            return "";
+        }
+        return text;
     }
 
     // the field (format 0 or 1) with the label of that string id, or -1
