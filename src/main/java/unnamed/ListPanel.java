@@ -1734,7 +1734,7 @@ public final class ListPanel {
 
     public static String joinUrl(String path, String base) {
         if (!path.startsWith("http")) {
-            if (!base.startsWith("http://")) {
+            if (!base.startsWith("http://") && !base.startsWith("https://")) {
                 base = new StringBuffer("http://").append(base).toString();
             }
             // Joins with exactly one slash between base and path.

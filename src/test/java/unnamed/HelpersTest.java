@@ -61,6 +61,7 @@ public class HelpersTest {
         assertEquals("http://other.test/x", ListPanel.resolveUrl("http://other.test/x", null));
         assertEquals("http://host.test/x", ListPanel.joinUrl("x", "host.test"));
         assertEquals("http://host.test/x", ListPanel.joinUrl("/x", "http://host.test"));
+        assertEquals("https://host.test/x", ListPanel.joinUrl("x", "https://host.test"));
         assertEquals("http://www.host.test", ListPanel.hostOf("www.host.test/a/b"));
         assertEquals("https://host.test", ListPanel.hostOf("https://host.test/a"));
         assertEquals("", ListPanel.hostOf("/a/b"));
