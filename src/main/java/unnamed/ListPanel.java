@@ -107,10 +107,10 @@ public final class ListPanel {
     public static synchronized String readFirstRecord(String storeName, boolean flag, String fallback) {
         RecordStore store = null;
         try {
-            // Opening with create true makes an empty store on first read, which gives null.
+            // Opening with create true makes an empty store on first read, which gives fallback.
             store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() <= 0) {
-                return null;
+                return fallback;
             }
             // Only the first record returned is read, as one UTF string; storeName's order is not
             // set by the API.
@@ -119,9 +119,9 @@ public final class ListPanel {
                 ByteArrayInputStream stream = new ByteArrayInputStream(enumeration.nextRecord());
                 return new DataInputStream(stream).readUTF();
             }
-            return null;
+            return fallback;
         } catch (Exception e) {
-            return null;
+            return fallback;
         } finally {
             try {
                 store.closeRecordStore();
@@ -280,7 +280,7 @@ public final class ListPanel {
         } catch (RecordStoreFullException e) {
             return false;
         } catch (Exception e) {
-            return true;
+            return false;
         } finally {
             if (byteStream != null) {
                 try {
@@ -1371,9 +1371,10 @@ public final class ListPanel {
                 } else {
                     url = new StringBuffer("http://").append(path).toString();
                 }
-                // Only the first 43 chars are compared with baseUrl. A URL off that prefix gets
-                // baseUrl back.
-                if (AppCanvas.baseUrl != null && !url.regionMatches(false, 0, AppCanvas.baseUrl, 0, 43)) {
+                // Only the first 43 chars of baseUrl (all of a shorter one) are compared. A URL off
+                // that prefix gets baseUrl back.
+                if (AppCanvas.baseUrl != null && !url.regionMatches(false, 0, AppCanvas.baseUrl, 0,
+                        Math.min(43, AppCanvas.baseUrl.length()))) {
                     return AppCanvas.baseUrl;
                 }
                 return url;
@@ -1931,12 +1932,11 @@ public final class ListPanel {
                 if (graphics.getFont().stringWidth(s.substring(0, count)) + ellipsisWidth > maxWidth) {
                     try {
                         // The guess was too long, so it shrinks until prefix plus ellipsis fit.
-                        // The result keeps count+1 chars.
                         while (--count > 0
                                 && graphics.getFont().stringWidth(s.substring(0, count)) + ellipsisWidth > maxWidth) {}
                     } catch (Exception e) {}
                     try {
-                        return s.substring(0, count + 1).concat("...");
+                        return s.substring(0, count).concat("...");
                     } catch (Exception e) {
                         return s.concat("...");
                     }
@@ -2150,9 +2150,7 @@ public final class ListPanel {
     }
 
     public static String resolveRelativeUrl(String base, String link) {
-        // != compares references; only the literal "" instance is caught here. Empty strings built
-        // at runtime go on to the trim checks.
-        if (link != null && base != null && link != "") {
+        if (link != null && base != null && !link.equals("")) {
             // A link with a colon is taken as absolute and returned unchanged.
             if (link.indexOf(":") == -1) {
                 if (!base.trim().equals("") && !link.trim().equals("")) {
@@ -2531,7 +2529,7 @@ public final class ListPanel {
             case 5:
                 return remaining - (firstVisible + 2);
             case 6:
-                return remaining - boxHeight;
+                return remaining - (boxHeight + 2);
             case 15:
                 return remaining - getItemImage(index).getHeight();
             case 16:
@@ -2539,7 +2537,7 @@ public final class ListPanel {
             case 17: {
                 // Image rows take the larger of image height and one text line.
                 int left = remaining - getItemImage(index).getHeight();
-                if (left > remaining - (lineHeight + 1)) {
+                if (left < remaining - (lineHeight + 1)) {
                     return left;
                 }
                 return remaining - (lineHeight + 1);
@@ -3016,7 +3014,8 @@ public final class ListPanel {
         if (items.size() * MenuLayout.rowHeight < AppCanvas.screenHeight) {
             int shift;
             for (shift = 0; firstVisible - shift * MenuLayout.rowHeight >= AppCanvas.topMargin
-                    && firstVisible + MenuLayout.rows * MenuLayout.rowHeight - shift * MenuLayout.rowHeight >= firstVisible;
+                    && firstVisible + MenuLayout.rows * MenuLayout.rowHeight - shift * MenuLayout.rowHeight
+                            > AppCanvas.screenHeight;
                     shift++) {}
             top = firstVisible - shift * MenuLayout.rowHeight;
             if (top < AppCanvas.topMargin) {
