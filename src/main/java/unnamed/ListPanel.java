@@ -34,7 +34,7 @@ public final class ListPanel {
     private int innerWidth;
     private int bottomIndex;
     private int[] headerColors;
-    private Image iconImg;
+    private Image iconImage;
     private int[] buttonColors;
     public String title;
     public int topIndex;
@@ -603,7 +603,8 @@ public final class ListPanel {
         }
     }
 
-    public synchronized void updateFields(String text, String secret, Image image, String extra, String hintText) {
+    public synchronized void updateFields(String username, String password, Image image, String extra,
+            String hintText) {
         int emptyIndex = -1;
         for (int index = 0; index < itemCount(); index++) {
             // Item 16 gets the new image and hint; fields get the given texts and button 5 gets
@@ -632,17 +633,17 @@ public final class ListPanel {
                     }
                 } else if (!getLabel(index).equals(localize(328))) {
                     if (getLabel(index).equals(localize(227))) {
-                        items.setElementAt(new MenuItem(false, secret, 1, localize(227)), index);
+                        items.setElementAt(new MenuItem(false, password, 1, localize(227)), index);
                         // emptyIndex notes the first empty required field so focus moves back
                         // there.
-                        if ((secret == null || secret.length() == 0) && emptyIndex == -1) {
+                        if ((password == null || password.length() == 0) && emptyIndex == -1) {
                             emptyIndex = index;
                         }
                     }
                 } else {
-                    items.setElementAt(new MenuItem(false, text, 0, localize(328)), index);
-                    if (text != null) {
-                        if (text.trim().length() == 0) {
+                    items.setElementAt(new MenuItem(false, username, 0, localize(328)), index);
+                    if (username != null) {
+                        if (username.trim().length() == 0) {
                             emptyIndex = index;
                         }
                     } else {
@@ -650,7 +651,7 @@ public final class ListPanel {
                     }
                 }
             } else {
-                this.iconImg = image;
+                this.iconImage = image;
                 this.hint = hintText;
                 items.setElementAt(new MenuItem(false, null, getFormat(index), localize(268)), index);
             }
@@ -688,14 +689,14 @@ public final class ListPanel {
                         y -= 3;
                         break;
                     case 5:
-                        y -= drawTextField(graphics, item.label, 6, y, index == getSelectedIndex());
+                        y -= drawButton(graphics, item.label, 6, y, index == getSelectedIndex());
                         break;
                     case 6:
-                        y -= drawButtonItem(graphics, item.label, 6, y, index == getSelectedIndex(), item.checkable,
+                        y -= drawCheckboxItem(graphics, item.label, 6, y, index == getSelectedIndex(), item.checkable,
                                 item.active);
                         break;
                     case 10:
-                        y -= drawLabel(graphics, item.label, 6, y, index == getSelectedIndex());
+                        y -= drawLink(graphics, item.label, 6, y, index == getSelectedIndex());
                         break;
                     case 12:
                         comboPositions[comboCount] = y;
@@ -711,7 +712,7 @@ public final class ListPanel {
                         break;
                     }
                     case 16:
-                        if (iconImg != null) {
+                        if (iconImage != null) {
                             int top = y - contentHeight;
                             drawIconItem(graphics, item.text, top, index == getSelectedIndex());
                             y = top - innerWidth;
@@ -779,14 +780,14 @@ public final class ListPanel {
                         y += 3;
                         break;
                     case 5:
-                        y += drawTextField(graphics, item.label, 6, y, index == getSelectedIndex());
+                        y += drawButton(graphics, item.label, 6, y, index == getSelectedIndex());
                         break;
                     case 6:
-                        y += drawButtonItem(graphics, item.label, 6, y, index == getSelectedIndex(), item.checkable,
+                        y += drawCheckboxItem(graphics, item.label, 6, y, index == getSelectedIndex(), item.checkable,
                                 item.active);
                         break;
                     case 10:
-                        y += drawLabel(graphics, item.label, 6, y, index == getSelectedIndex());
+                        y += drawLink(graphics, item.label, 6, y, index == getSelectedIndex());
                         break;
                     case 12:
                         comboPositions[comboCount] = y;
@@ -800,7 +801,7 @@ public final class ListPanel {
                         break;
                     }
                     case 16:
-                        if (iconImg != null) {
+                        if (iconImage != null) {
                             y += drawIconItem(graphics, item.text, y, index == getSelectedIndex());
                         }
                         break;
@@ -848,7 +849,7 @@ public final class ListPanel {
         drawCornerDots(graphics, 0, this.gap, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - this.gap);
     }
 
-    private int drawLabel(Graphics graphics, String s, int x, int y, boolean selected) {
+    private int drawLink(Graphics graphics, String s, int x, int y, boolean selected) {
         if (selected) {
             graphics.setFont(Font.getFont(64, 4, 8));
             graphics.setColor(getColour(59));
@@ -905,7 +906,7 @@ public final class ListPanel {
         graphics.drawString(title, x + 6, top + 1, 20);
     }
 
-    private int drawTextField(Graphics graphics, String s, int x, int y, boolean selected) {
+    private int drawButton(Graphics graphics, String s, int x, int y, boolean selected) {
         int colorIndex = 0;
         int right = 6 + graphics.getFont().stringWidth(s) + 10;
         int bottom = y + firstVisible;
@@ -930,7 +931,7 @@ public final class ListPanel {
 
     private int drawIconItem(Graphics graphics, String s, int y, boolean selected) {
         // The icon's height sets the row height for later layout.
-        contentHeight = iconImg.getHeight();
+        contentHeight = iconImage.getHeight();
         drawFilledBorder(graphics, 4, (4 + fieldWidth) / 2, y + 1, y + 1 + innerWidth, getColour(49), getColour(52),
                 getColour(53));
         if (selected) {
@@ -940,7 +941,7 @@ public final class ListPanel {
             graphics.setColor(getColour(47));
             graphics.drawString(truncateWithEllipsis(s, fieldWidth - 4, graphics), 6, y + 1, 20);
         }
-        graphics.drawImage(iconImg, 4, y + innerWidth + 3, 20);
+        graphics.drawImage(iconImage, 4, y + innerWidth + 3, 20);
         // Row height is the caption bar, the image and a 3 px gap.
         return innerWidth + contentHeight + 3;
     }
@@ -993,7 +994,7 @@ public final class ListPanel {
         return innerWidth + 2;
     }
 
-    private int drawButtonItem(Graphics graphics, String s, int x, int y, boolean selected, boolean checkable,
+    private int drawCheckboxItem(Graphics graphics, String s, int x, int y, boolean selected, boolean checkable,
             boolean checked) {
         graphics.setColor(getColour(48));
         if (checkable) {
@@ -1043,8 +1044,8 @@ public final class ListPanel {
         initMenu(title, mode, value, options);
     }
 
-    public ListPanel(String title, int mode, String value, Vector options, Image iconImg, String extra, String hint) {
-        this.iconImg = iconImg;
+    public ListPanel(String title, int mode, String value, Vector options, Image iconImage, String extra, String hint) {
+        this.iconImage = iconImage;
         this.hint = hint;
         initMenu(title, mode, value, null);
     }
@@ -1056,11 +1057,11 @@ public final class ListPanel {
         initLayout();
     }
 
-    public ListPanel(int topIndex, String hint, Image iconImg) {
+    public ListPanel(int topIndex, String hint, Image iconImage) {
         lastVisible = -1;
         this.topIndex = topIndex;
         this.hint = hint;
-        this.iconImg = iconImg;
+        this.iconImage = iconImage;
         initLayout();
     }
 
@@ -1121,7 +1122,7 @@ public final class ListPanel {
         return ((MenuItem) items.elementAt(index)).active;
     }
 
-    public boolean isItemSelectable(int index) {
+    public boolean isItemGreyed(int index) {
         if (((MenuItem) items.elementAt(index)).state == 2) {
             return true;
         }
@@ -1633,19 +1634,19 @@ public final class ListPanel {
     }
 
     /**
-     * The first option is empty. The second is a separator when tickets follow, each with its id
+     * The first option is empty. The second is a separator when groups follow, each with its id
      * as the value.
      */
-    private static Vector buildMenuItems(Vector tickets) {
+    private static Vector buildGroupChoices(Vector groups) {
         Vector options = new Vector();
         options.addElement(new ChoiceOption(localize(218), null, false));
-        if (tickets.size() > 0) {
+        if (groups.size() > 0) {
             options.addElement(new ChoiceOption(localize(90), null, true));
             int index = 0;
-            while (index < tickets.size()) {
-                Ticket ticket = (Ticket) tickets.elementAt(index);
+            while (index < groups.size()) {
+                Ticket group = (Ticket) groups.elementAt(index);
                 index++;
-                options.addElement(new ChoiceOption(ticket.name, String.valueOf(ticket.id), false));
+                options.addElement(new ChoiceOption(group.name, String.valueOf(group.id), false));
             }
         } else {
             options.addElement(new ChoiceOption(localize(90), null, false));
@@ -2261,7 +2262,7 @@ public final class ListPanel {
     /**
      * unused, selected and label are ignored; the section gets the given choices.
      */
-    private synchronized void addSectionHeader(int unused, Vector choices, int selected, String label) {
+    private synchronized void addComboBox(int unused, Vector choices, int selected, String label) {
         items.addElement(new MenuItem(true, 12, 0, 0, choices, false, 0, label));
     }
 
@@ -2273,9 +2274,9 @@ public final class ListPanel {
     }
 
     public void addPlainItem(int icon, String text, byte type, String value, int tag, boolean checked, String badge,
-            boolean flag) {
+            boolean separator) {
         synchronized (items) {
-            items.addElement(new MenuItem(-1, text, type, null, tag, badge, checked, flag));
+            items.addElement(new MenuItem(-1, text, type, null, tag, badge, checked, separator));
             trackItem(-1, text, null, checked, badge);
         }
     }
@@ -2287,9 +2288,9 @@ public final class ListPanel {
         }
     }
 
-    public void addTextItem(String text, String value, boolean flag) {
+    public void addTextItem(String text, String value, boolean active) {
         synchronized (items) {
-            items.addElement(new MenuItem(text, value, flag));
+            items.addElement(new MenuItem(text, value, active));
             trackItem(-1, text, null, false, null);
         }
     }
@@ -2328,7 +2329,7 @@ public final class ListPanel {
     /**
      * A field is three rows: header label, input and a spacer.
      */
-    private void addLabelItems(String label, String value) {
+    private void addField(String label, String value) {
         this.items.addElement(new MenuItem(false, null, 2, label));
         this.items.addElement(new MenuItem(false, value, 0, label));
         this.items.addElement(new MenuItem(false, null, 4, null));
@@ -2704,7 +2705,7 @@ public final class ListPanel {
         ((MenuItem) items.elementAt(index)).text = text;
     }
 
-    public synchronized void setItemLabel(int index, String value) {
+    public synchronized void setItemValue(int index, String value) {
         ((MenuItem) items.elementAt(index)).value = value;
     }
 
@@ -3110,7 +3111,7 @@ public final class ListPanel {
                     } else {
                         graphics.setColor(getColour(26));
                     }
-                    if (isItemSelectable(index)) {
+                    if (isItemGreyed(index)) {
                         graphics.setColor(getColour(30));
                     }
                     graphics.drawString(getItemValue(index), x + fieldWidth - valueWidth - rightPad + 4,
@@ -3128,7 +3129,7 @@ public final class ListPanel {
                     used += 18;
                 }
                 String text = truncateWithEllipsis(getItemTitle(index), fieldWidth - used, graphics);
-                if (!isItemSelectable(index)) {
+                if (!isItemGreyed(index)) {
                     if (index == selectedIndex) {
                         graphics.setColor(getColour(25));
                     } else {
@@ -3190,7 +3191,7 @@ public final class ListPanel {
             int captionY = top + contentHeight / 2 - AppCanvas.itemFont.getHeight() / 2 + 1;
             graphics.drawString(caption, left + panelWidth / 2, captionY, 17);
             int imageY = AppCanvas.screenHeight / 2 - (boxHeight + contentHeight) / 2 + contentHeight + 1;
-            graphics.drawImage(iconImg, left + 5, imageY, 20);
+            graphics.drawImage(iconImage, left + 5, imageY, 20);
             int textX = left + (innerWidth + 5);
             int lineY = AppCanvas.screenHeight / 2 - (boxHeight + contentHeight) / 2 + contentHeight;
             // Draws text lines fieldWidth to bottomIndex, one per gap px.
@@ -3219,16 +3220,16 @@ public final class ListPanel {
     }
 
     private void initLayout() {
-        if (iconImg == null) {
+        if (iconImage == null) {
             // Style 2 uses its own default icon.
             if (topIndex != 2) {
-                iconImg = getImage(136);
+                iconImage = getImage(136);
             } else {
-                iconImg = getImage(137);
+                iconImage = getImage(137);
             }
         }
-        lineHeight = iconImg.getHeight();
-        innerWidth = iconImg.getWidth();
+        lineHeight = iconImage.getHeight();
+        innerWidth = iconImage.getWidth();
         contentHeight = AppCanvas.padding + AppCanvas.itemFont.getHeight();
         gap = AppCanvas.padding + 6;
         mode = 12;
@@ -3269,34 +3270,34 @@ public final class ListPanel {
                         }
                     }
                 }
-                addSectionHeader(0, choices, 0, localize(188));
+                addComboBox(0, choices, 0, localize(188));
                 items.addElement(new MenuItem(false, null, 2, localize(328)));
                 items.addElement(new MenuItem(false, value, 0, localize(328)));
                 items.addElement(new MenuItem(false, null, 2, localize(17)));
-                addSectionHeader(0, buildMenuItems(options), 0, localize(134));
+                addComboBox(0, buildGroupChoices(options), 0, localize(134));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 5, localize(10)));
                 break;
             }
             case 9: {
-                addLabelItems(localize(104), null);
-                addLabelItems(localize(197), null);
+                addField(localize(104), null);
+                addField(localize(197), null);
                 addWrappedLines(localize(199));
                 items.addElement(new MenuItem(false, null, 9, localize(199)));
                 String[] names = AppCanvas.savedNames();
                 if (names != null && names.length > 0) {
                     for (int index = 0; index < names.length; index++) {
-                        addLabelItems(names[index], null);
+                        addField(names[index], null);
                     }
                 }
                 items.addElement(new MenuItem(false, null, 5, localize(322)));
                 break;
             }
             case 13: {
-                addLabelItems(localize(285), TimeUtil.FIELD_TYPE);
-                addLabelItems(localize(233), TimeUtil.FIELD_VALUE);
-                addWrappedItems(localize(306), AppCanvas.selectedMode == 2, localize(306));
-                addWrappedItems(localize(148), AppCanvas.selectedMode == 1, localize(148));
+                addField(localize(285), TimeUtil.FIELD_TYPE);
+                addField(localize(233), TimeUtil.FIELD_VALUE);
+                addWrappedCheckbox(localize(306), AppCanvas.selectedMode == 2, localize(306));
+                addWrappedCheckbox(localize(148), AppCanvas.selectedMode == 1, localize(148));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 5, localize(82)));
                 break;
@@ -3308,13 +3309,13 @@ public final class ListPanel {
                 items.addElement(new MenuItem(false, null, 5, localize(88)));
                 break;
             case 15: {
-                addLabelItems(localize(328), null);
+                addField(localize(328), null);
                 items.addElement(new MenuItem(false, null, 2, localize(227)));
                 items.addElement(new MenuItem(false, null, 1, localize(227)));
-                addWrappedItems(localize(252), Config.settings.getInteger((short) 8).intValue() == 1, localize(252));
-                addWrappedItems(localize(27), Config.settings.getInteger((short) 5).intValue() == 1, localize(27));
-                addWrappedItems(localize(184), Config.settings.getInteger((short) 7).intValue() == 1, localize(184));
-                addWrappedItems(localize(417), Config.getFlag(25) == 1, localize(416));
+                addWrappedCheckbox(localize(252), Config.settings.getInteger((short) 8).intValue() == 1, localize(252));
+                addWrappedCheckbox(localize(27), Config.settings.getInteger((short) 5).intValue() == 1, localize(27));
+                addWrappedCheckbox(localize(184), Config.settings.getInteger((short) 7).intValue() == 1, localize(184));
+                addWrappedCheckbox(localize(417), Config.getFlag(25) == 1, localize(416));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 5, localize(183)));
                 items.addElement(new MenuItem(false, null, 4, null));
@@ -3331,7 +3332,7 @@ public final class ListPanel {
                 addWrappedLines(localize(161));
                 addWrappedLines(localize(199));
                 items.addElement(new MenuItem(false, null, 9, localize(199)));
-                addLabelItems(localize(357), Config.settings.getString((short) 1));
+                addField(localize(357), Config.settings.getString((short) 1));
                 items.addElement(new MenuItem(false, null, 5, localize(156)));
                 break;
             case 30:
@@ -3342,7 +3343,7 @@ public final class ListPanel {
                     items.addElement(new MenuItem(false, value, 2, value));
                     items.addElement(new MenuItem(false, null, 4, null));
                 } else {
-                    addLabelItems(localize(328), null);
+                    addField(localize(328), null);
                 }
                 items.addElement(new MenuItem(false, null, 2, localize(227)));
                 items.addElement(new MenuItem(false, null, 1, localize(227)));
@@ -3352,14 +3353,14 @@ public final class ListPanel {
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 2, localize(116)));
                 items.addElement(new MenuItem(false, null, 16, localize(268)));
-                if (iconImg != null) {
-                    contentHeight = iconImg.getHeight();
+                if (iconImage != null) {
+                    contentHeight = iconImage.getHeight();
                 } else {
                     contentHeight = 0;
                 }
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 4, null));
-                addWrappedItems(localize(150), true, "TC");
+                addWrappedCheckbox(localize(150), true, "TC");
                 items.addElement(new MenuItem(false, null, 10, localize(307)));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 5, localize(304)));
@@ -3392,7 +3393,7 @@ public final class ListPanel {
             case 41:
                 addStepHeader("3", "3");
                 items.addElement(new MenuItem(false, null, 4, null));
-                addLabelItems(localize(387), null);
+                addField(localize(387), null);
                 items.addElement(new MenuItem(false, null, 5, localize(412)));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 10, localize(262)));
@@ -3417,9 +3418,9 @@ public final class ListPanel {
                 items.addElement(new MenuItem(false, null, 2, localize(228)));
                 items.addElement(new MenuItem(false, null, 9, localize(199)));
                 visibleRows = 1;
-                addLabelItems(localize(212), null);
+                addField(localize(212), null);
                 items.addElement(new MenuItem(false, null, 2, localize(17)));
-                addSectionHeader(0, buildMenuItems(options), 0, localize(134));
+                addComboBox(0, buildGroupChoices(options), 0, localize(134));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 5, localize(10)));
                 break;
@@ -3437,8 +3438,8 @@ public final class ListPanel {
                 items.addElement(new MenuItem(false, value, 0, localize(328)));
                 visibleRows = 1;
                 items.addElement(new MenuItem(false, null, 2, localize(17)));
-                addSectionHeader(0, buildMenuItems(options), 0, localize(134));
-                addWrappedItems(localize(290), false, localize(289));
+                addComboBox(0, buildGroupChoices(options), 0, localize(134));
+                addWrappedCheckbox(localize(290), false, localize(289));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 5, localize(10)));
                 break;
@@ -3458,9 +3459,9 @@ public final class ListPanel {
                 }
                 items.addElement(new MenuItem(false, null, 2, localize(394)));
                 if (value != null) {
-                    addLabelItems(localize(328), value);
+                    addField(localize(328), value);
                 } else {
-                    addLabelItems(localize(328), null);
+                    addField(localize(328), null);
                 }
                 if (options != null) {
                     int index = 0;
@@ -3515,7 +3516,7 @@ public final class ListPanel {
     }
 
     // wraps a checkbox caption; only the first line carries the checkbox
-    private synchronized void addWrappedItems(String s, boolean checked, String key) {
+    private synchronized void addWrappedCheckbox(String s, boolean checked, String key) {
         // Text in the zh-CN locale has no spaces to split at, so it wraps per character.
         if (!Config.settings.getString((short) 6).equals("zh-CN")) {
             boolean first = true;
