@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -81,8 +82,8 @@ public class AppCanvas extends Canvas implements CommandListener {
     public AppCanvas(MIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
-        itemFont = Font.getFont(64, 0, 8);
-        captionFont = Font.getFont(64, 1, 8);
+        itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        captionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         plainEllipsisWidth = itemFont.stringWidth("...");
         boldEllipsisWidth = captionFont.stringWidth("...");
         padding = itemFont.getHeight() - 4;
@@ -138,7 +139,7 @@ public class AppCanvas extends Canvas implements CommandListener {
         int size = strip.getHeight();
         Object[] frames = new Object[strip.getWidth() / size];
         for (int index = 0; index < frames.length; index++) {
-            frames[index] = Image.createImage(strip, index * size, 0, size, size, 0);
+            frames[index] = Image.createImage(strip, index * size, 0, size, size, Sprite.TRANS_NONE);
         }
         return frames;
     }
@@ -196,7 +197,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
     private static Image sprite(String index) {
         int sprite = Integer.parseInt(index);
-        return Image.createImage(ListPanel.getImage(129), sprite / 4 * 12, sprite % 4 * 12, 12, 12, 0);
+        return Image.createImage(ListPanel.getImage(129), sprite / 4 * 12, sprite % 4 * 12, 12, 12, Sprite.TRANS_NONE);
     }
 
     // reads back the records ListPanel.saveLookup writes: a key and a store name each

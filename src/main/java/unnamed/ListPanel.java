@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
@@ -659,7 +660,7 @@ public final class ListPanel {
     }
 
     public synchronized void paint(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(AppCanvas.itemFont);
         drawFrame(graphics, 0, this.gap, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - this.gap, false, false);
         graphics.setClip(2, this.gap + 2, AppCanvas.screenWidth - 4, AppCanvas.screenHeight - this.gap - 4);
         // panelWidth is the layout direction: 0 lays out down from topIndex, 1 up from
@@ -751,10 +752,12 @@ public final class ListPanel {
             }
             if (y < 0) {
                 if (this.topIndex >= 0) {
-                    drawSprite(graphics, 68, AppCanvas.screenWidth - 2 - 12, this.gap + 2, 20);
+                    drawSprite(graphics, 68, AppCanvas.screenWidth - 2 - 12, this.gap + 2,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.bottomIndex != itemCount() - 1) {
-                    drawSprite(graphics, 69, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12, 20);
+                    drawSprite(graphics, 69, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12,
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -764,7 +767,7 @@ public final class ListPanel {
             int[] comboPositions = new int[visibleRows];
             int comboCount = 0;
             for (; y <= AppCanvas.screenHeight && index <= itemCount() - 1; index++) {
-                graphics.setStrokeStyle(0);
+                graphics.setStrokeStyle(Graphics.SOLID);
                 MenuItem item = (MenuItem) items.elementAt(index);
                 switch (item.type) {
                     case 0:
@@ -843,33 +846,33 @@ public final class ListPanel {
             graphics.setColor(headerColors[row]);
             graphics.drawLine(0, row, AppCanvas.screenWidth + 1, row);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(AppCanvas.itemFont);
         graphics.setColor(getColour(64));
-        graphics.drawString(this.title, AppCanvas.screenWidth / 2, 0, 17);
+        graphics.drawString(this.title, AppCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         drawCornerDots(graphics, 0, this.gap, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - this.gap);
     }
 
     private int drawLink(Graphics graphics, String s, int x, int y, boolean selected) {
         if (selected) {
-            graphics.setFont(Font.getFont(64, 4, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             graphics.setColor(getColour(59));
             graphics.fillRect(6, y + 2, graphics.getFont().stringWidth(s) + 3, lineHeight - 2);
             graphics.setColor(getColour(60));
-            graphics.drawString(s, 7, y + 3, 20);
+            graphics.drawString(s, 7, y + 3, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.setFont(Font.getFont(64, 4, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             graphics.setColor(getColour(61));
-            graphics.drawString(s, 7, y + 3, 20);
+            graphics.drawString(s, 7, y + 3, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(AppCanvas.itemFont);
         return lineHeight + 2;
     }
 
     private int drawImageItem(Graphics graphics, String s, int y, Image image) {
         int imageX = AppCanvas.screenWidth - 4 - image.getWidth();
-        graphics.drawImage(image, imageX, y, 20);
+        graphics.drawImage(image, imageX, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(getColour(48));
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(AppCanvas.itemFont);
         int textX = imageX - AppCanvas.canvasGraphics.getFont().stringWidth(s);
         int textY = y + 5 + lineHeight / 2 - AppCanvas.fontHeight(graphics) / 2;
         int offset;
@@ -879,7 +882,7 @@ public final class ListPanel {
         } else {
             offset = (lineHeight - image.getHeight()) / 2;
         }
-        graphics.drawString(s, textX, textY + offset, 20);
+        graphics.drawString(s, textX, textY + offset, Graphics.TOP | Graphics.LEFT);
         if (image.getHeight() > lineHeight) {
             return image.getHeight() + 2;
         }
@@ -902,8 +905,8 @@ public final class ListPanel {
             drawCorners(graphics, x, right, top, bottom);
         }
         graphics.setColor(getColour(20));
-        graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.drawString(title, x + 6, top + 1, 20);
+        graphics.setFont(AppCanvas.itemFont);
+        graphics.drawString(title, x + 6, top + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private int drawButton(Graphics graphics, String s, int x, int y, boolean selected) {
@@ -922,9 +925,9 @@ public final class ListPanel {
         if (selected) {
             drawCorners(graphics, 6, right, y, bottom);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(AppCanvas.itemFont);
         graphics.setColor(getColour(20));
-        graphics.drawString(s, 12, y + (bottom - y - AppCanvas.fontHeight(graphics)) / 2, 20);
+        graphics.drawString(s, 12, y + (bottom - y - AppCanvas.fontHeight(graphics)) / 2, Graphics.TOP | Graphics.LEFT);
         // The field is firstVisible px high plus 2 px spacing.
         return firstVisible + 2;
     }
@@ -939,9 +942,10 @@ public final class ListPanel {
         }
         if (s != null && s.length() > 0) {
             graphics.setColor(getColour(47));
-            graphics.drawString(truncateWithEllipsis(s, fieldWidth - 4, graphics), 6, y + 1, 20);
+            graphics.drawString(truncateWithEllipsis(s, fieldWidth - 4, graphics), 6, y + 1,
+                    Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(iconImage, 4, y + innerWidth + 3, 20);
+        graphics.drawImage(iconImage, 4, y + innerWidth + 3, Graphics.TOP | Graphics.LEFT);
         // Row height is the caption bar, the image and a 3 px gap.
         return innerWidth + contentHeight + 3;
     }
@@ -951,7 +955,7 @@ public final class ListPanel {
             drawFilledBorder(graphics, 16, 4 + fieldWidth, y, y + innerWidth, getColour(49), getColour(52),
                     getColour(53));
             graphics.setColor(getColour(48));
-            graphics.drawString("+", 6, y + 2, 20);
+            graphics.drawString("+", 6, y + 2, Graphics.TOP | Graphics.LEFT);
         } else {
             drawFilledBorder(graphics, 4, 4 + fieldWidth, y, y + innerWidth, getColour(49), getColour(52),
                     getColour(53));
@@ -979,17 +983,17 @@ public final class ListPanel {
                     s = display;
                 }
                 graphics.drawString(truncateWithEllipsis(s, fieldWidth - 12 - 6, graphics), 6,
-                        y + innerWidth / 2 - AppCanvas.fontHeight(graphics) / 2, 20);
+                        y + innerWidth / 2 - AppCanvas.fontHeight(graphics) / 2, Graphics.TOP | Graphics.LEFT);
             } else if (type == 9) {
                 graphics.drawString(truncateWithEllipsis(s, fieldWidth - 12 - 4, graphics), 18,
-                        y + innerWidth / 2 - AppCanvas.fontHeight(graphics) / 2, 20);
+                        y + innerWidth / 2 - AppCanvas.fontHeight(graphics) / 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawString(truncateWithEllipsis(s, fieldWidth - 4, graphics), 6,
-                        y + innerWidth / 2 - AppCanvas.fontHeight(graphics) / 2, 20);
+                        y + innerWidth / 2 - AppCanvas.fontHeight(graphics) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (type == 3) {
-            drawSprite(graphics, 6, 4 + fieldWidth - 12 - 2, y + innerWidth / 2 - 6 + 1, 20);
+            drawSprite(graphics, 6, 4 + fieldWidth - 12 - 2, y + innerWidth / 2 - 6 + 1, Graphics.TOP | Graphics.LEFT);
         }
         return innerWidth + 2;
     }
@@ -1000,12 +1004,13 @@ public final class ListPanel {
         if (checkable) {
             if (!selected) {
                 // Sprites 0-1 are the unselected box, 2-3 selected; the odd one is checked.
-                drawSprite(graphics, checked ? 1 : 0, 6, y + 2, 20);
+                drawSprite(graphics, checked ? 1 : 0, 6, y + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawSprite(graphics, checked ? 3 : 2, 6, y + 2, 20);
+                drawSprite(graphics, checked ? 3 : 2, 6, y + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
-        graphics.drawString(s, 22, y + boxHeight / 2 - AppCanvas.fontHeight(graphics) / 2, 20);
+        graphics.drawString(s, 22, y + boxHeight / 2 - AppCanvas.fontHeight(graphics) / 2,
+                Graphics.TOP | Graphics.LEFT);
         return boxHeight + 2;
     }
 
@@ -1358,8 +1363,8 @@ public final class ListPanel {
                 s = s.substring(7);
             }
             if (s.length() != 0) {
-                // 47 is '/'. The base keeps everything up to and including the last slash.
-                int slash = s.lastIndexOf(47);
+                // The base keeps everything up to and including the last slash.
+                int slash = s.lastIndexOf('/');
                 String path;
                 if (slash == -1) {
                     path = new StringBuffer(String.valueOf(s)).append("/").toString();
@@ -1411,9 +1416,8 @@ public final class ListPanel {
     }
 
     public static String formatTime(Calendar calendar) {
-        // Calendar field 10 is HOUR (0-11), 12 is MINUTE, 9 is AM_PM.
-        int hour = calendar.get(10);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR);
+        int minute = calendar.get(Calendar.MINUTE);
         // HOUR gives 0 for noon and midnight; 12-hour display shows 12.
         if (hour == 0) {
             hour = 12;
@@ -1427,7 +1431,7 @@ public final class ListPanel {
         }
         StringBuffer time = buffer.append(minutes).append(" ");
         String period;
-        if (calendar.get(9) == 0) {
+        if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
             period = "AM";
         } else {
             period = "PM";
@@ -1493,7 +1497,7 @@ public final class ListPanel {
         // Tiles 6x6 cells row by row; column -1 restarts the next row at 0. 100 is the cap per
         // row.
         for (int column = 0; column < 100; column++) {
-            graphics.drawImage(tile, column * 6 + x, row * 6 + y, 20);
+            graphics.drawImage(tile, column * 6 + x, row * 6 + y, Graphics.TOP | Graphics.LEFT);
             if (column * 6 > width) {
                 column = -1;
                 row++;
@@ -1509,7 +1513,8 @@ public final class ListPanel {
         Image tile = getImage(133);
         int row = 0;
         for (int column = 0; column < 1000; column++) {
-            graphics.drawImage(tile, column * tile.getWidth() + x, row * tile.getHeight() + y, 20);
+            graphics.drawImage(tile, column * tile.getWidth() + x, row * tile.getHeight() + y,
+                    Graphics.TOP | Graphics.LEFT);
             if (column * tile.getWidth() > width) {
                 row++;
                 column = -1;
@@ -1521,11 +1526,11 @@ public final class ListPanel {
         // Arrow 0 draws the up sprite at the strip; 1 draws down above it.
         if (arrow != 0) {
             if (arrow == 1) {
-                drawSprite(graphics, 71, x + width / 2 - 6, y - 4, 20);
+                drawSprite(graphics, 71, x + width / 2 - 6, y - 4, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
-        drawSprite(graphics, 70, x + width / 2 - 6, y, 20);
+        drawSprite(graphics, 70, x + width / 2 - 6, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFramedBox(Graphics graphics, int x, int y, int border, int width, int height,
@@ -1563,7 +1568,7 @@ public final class ListPanel {
                         int row = 0;
                         for (int column = 0; column < 500; column++) {
                             graphics.drawImage(background, x + border + column * background.getWidth(),
-                                    y + border + row * background.getHeight(), 20);
+                                    y + border + row * background.getHeight(), Graphics.TOP | Graphics.LEFT);
                             if (column * background.getWidth() > width - border * 2) {
                                 column = -1;
                                 row++;
@@ -1580,50 +1585,49 @@ public final class ListPanel {
                 }
                 // Theme colour 128 is read as an MIDP anchor for one image in a corner.
                 switch (backgroundAnchor) {
-                    case 20:
+                    case Graphics.TOP | Graphics.LEFT:
                         graphics.drawImage(background, x + border, y + border, backgroundAnchor);
                         return;
-                    case 24:
+                    case Graphics.TOP | Graphics.RIGHT:
                         graphics.drawImage(background, x + width - border, y + border, backgroundAnchor);
                         return;
-                    case 36:
+                    case Graphics.BOTTOM | Graphics.LEFT:
                         graphics.drawImage(background, x + border, y + height - border, backgroundAnchor);
                         return;
-                    case 40:
+                    case Graphics.BOTTOM | Graphics.RIGHT:
                         graphics.drawImage(background, x + width - border, y + height - border, backgroundAnchor);
                         return;
                     default:
                         break;
                 }
             } else {
-                // Values are MIDP anchors: 3 is the centre, 17 the top centre, 20 top-left and so
-                // on. Each is placed at the matching point inside the border.
+                // Each anchor is placed at the matching point inside the border.
                 switch (anchor) {
-                    case 3:
+                    case Graphics.VCENTER | Graphics.HCENTER:
                         graphics.drawImage(background, x + (width >> 1), y + (height >> 1), anchor);
                         return;
-                    case 6:
+                    case Graphics.VCENTER | Graphics.LEFT:
                         graphics.drawImage(background, x + border, y + (height >> 1), anchor);
                         return;
-                    case 10:
+                    case Graphics.VCENTER | Graphics.RIGHT:
                         graphics.drawImage(background, x + width - border, y + (height >> 1), anchor);
                         return;
-                    case 17:
+                    case Graphics.TOP | Graphics.HCENTER:
                         graphics.drawImage(background, x + (width >> 1), y + border, anchor);
                         return;
-                    case 20:
+                    case Graphics.TOP | Graphics.LEFT:
                         graphics.drawImage(background, x + border, y + border, anchor);
                         return;
-                    case 24:
+                    case Graphics.TOP | Graphics.RIGHT:
                         graphics.drawImage(background, x + width - border, y + border, anchor);
                         return;
-                    case 33:
+                    case Graphics.BOTTOM | Graphics.HCENTER:
                         graphics.drawImage(background, x + (width >> 1), y + height - border, anchor);
                         return;
-                    case 36:
+                    case Graphics.BOTTOM | Graphics.LEFT:
                         graphics.drawImage(background, x + border, y + height - border, anchor);
                         return;
-                    case 40:
+                    case Graphics.BOTTOM | Graphics.RIGHT:
                         graphics.drawImage(background, x + width - border, y + height - border, anchor);
                         break;
                     default:
@@ -1771,7 +1775,7 @@ public final class ListPanel {
     public static void drawStatusIcon(Graphics graphics, int itemId, int status, int x, int y, int flags) {
         // Ids up to 1 draw the status as a sprite index on the sheet.
         if (itemId <= 1) {
-            drawSprite(graphics, status, x, y, 20);
+            drawSprite(graphics, status, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         MenuItem item = AppCanvas.findItem(itemId);
@@ -1781,18 +1785,18 @@ public final class ListPanel {
                 status = 99;
             }
             if (status == 99 && item.fallbackIcon != null) {
-                graphics.drawImage(item.fallbackIcon, x, y, 20);
+                graphics.drawImage(item.fallbackIcon, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (status == 1 && item.image != null) {
-                graphics.drawImage(item.image, x, y, 20);
+                graphics.drawImage(item.image, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (status == 4 && item.alternateIcon != null) {
-                    graphics.drawImage(item.alternateIcon, x, y, 20);
+                    graphics.drawImage(item.alternateIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 if (status == 3 && item.secondaryIcon != null) {
-                    graphics.drawImage(item.secondaryIcon, x, y, 20);
+                    graphics.drawImage(item.secondaryIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
             }
@@ -1808,22 +1812,22 @@ public final class ListPanel {
             if (name.equals("blue")) {
                 // These values are 24-bit RGB. Anything not named is read as hex after an optional
                 // "#" or "0x".
-                return 255;
+                return 0x0000FF;
             }
             if (name.equals("cyan")) {
-                return 65535;
+                return 0x00FFFF;
             }
             if (name.equals("gray") || name.equals("grey")) {
-                return 8421504;
+                return 0x808080;
             }
             if (name.equals("green")) {
-                return 65280;
+                return 0x00FF00;
             }
             if (name.equals("magenta")) {
-                return 16711935;
+                return 0xFF00FF;
             }
             if (name.equals("red")) {
-                return 16711680;
+                return 0xFF0000;
             }
             if (!name.equals("white")) {
                 if (!name.equals("yellow")) {
@@ -1836,11 +1840,11 @@ public final class ListPanel {
                     // Bad hex text throws NumberFormatException to the caller.
                     return Integer.parseInt(name, 16);
                 }
-                return 16776960;
+                return 0xFFFF00;
             }
         }
         // null and "white" both give white.
-        return 16777215;
+        return 0xFFFFFF;
     }
 
     private synchronized void ensureVisible(int index) {
@@ -1919,9 +1923,8 @@ public final class ListPanel {
             int stringWidth = graphics.getFont().stringWidth(s);
             if (stringWidth > maxWidth) {
                 int ellipsisWidth;
-                // Style 1 is bold in the MIDP font API, so a bold font takes the bold ellipsis
-                // width.
-                if (graphics.getFont().getStyle() == 1) {
+                // A bold font takes the bold ellipsis width.
+                if (graphics.getFont().getStyle() == Font.STYLE_BOLD) {
                     ellipsisWidth = AppCanvas.boldEllipsisWidth;
                 } else {
                     ellipsisWidth = AppCanvas.plainEllipsisWidth;
@@ -2104,8 +2107,7 @@ public final class ListPanel {
             while (true) {
                 int start = space;
                 parseOffset = start;
-                // 32 is the space char.
-                space = cleaned.indexOf(32, start + 1);
+                space = cleaned.indexOf(' ', start + 1);
                 if (wordNumber == current) {
                     if (space == -1) {
                         word = cleaned.substring(start + 1, cleaned.length());
@@ -2659,7 +2661,7 @@ public final class ListPanel {
         }
         // Cell index n is at column n/4, row n%4. Example: sprite 69 is at x 17*12 = 204, y 1*12 =
         // 12.
-        graphics.drawRegion(iconSheet, index / 4 * 12, index % 4 * 12, 12, 12, 0, x, y, anchor);
+        graphics.drawRegion(iconSheet, index / 4 * 12, index % 4 * 12, 12, 12, Sprite.TRANS_NONE, x, y, anchor);
     }
 
     private static int drawCenteredImage(Graphics graphics, Image image, int x, int y, int anchor) {
@@ -2668,7 +2670,7 @@ public final class ListPanel {
         if (anchor >= 0) {
             graphics.drawImage(image, AppCanvas.screenWidth / 2, y, anchor);
         } else {
-            graphics.drawImage(image, 6, y, 20);
+            graphics.drawImage(image, 6, y, Graphics.TOP | Graphics.LEFT);
         }
         return image.getHeight() + 2;
     }
@@ -2680,7 +2682,7 @@ public final class ListPanel {
         } else {
             sprite = 60;
         }
-        drawSprite(graphics, sprite, x, y, 20);
+        drawSprite(graphics, sprite, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawChevron(Graphics graphics, boolean down, int x, int y) {
@@ -2690,15 +2692,15 @@ public final class ListPanel {
         } else {
             sprite = 63;
         }
-        drawSprite(graphics, sprite, x, y, 20);
+        drawSprite(graphics, sprite, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawDownArrow(Graphics graphics, int x, int y) {
-        drawSprite(graphics, 69, x, y, 20);
+        drawSprite(graphics, 69, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawUpArrow(Graphics graphics, int x, int y) {
-        drawSprite(graphics, 68, x, y, 20);
+        drawSprite(graphics, 68, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public synchronized void setItemTitle(int index, String text) {
@@ -2800,7 +2802,7 @@ public final class ListPanel {
             boolean highlighted) {
         // x, border and filled are ignored: the frame is always at x 0 with a 2 px border,
         // unfilled.
-        drawFramedBox(graphics, 0, y, 2, width, height, false, highlighted, 16777215, null, 0);
+        drawFramedBox(graphics, 0, y, 2, width, height, false, highlighted, 0xFFFFFF, null, 0);
     }
 
     public static void drawRoundedPanel(Graphics graphics, int x, int y, int border, int width, int height,
@@ -2852,8 +2854,9 @@ public final class ListPanel {
 
     private int drawHeaderText(Graphics graphics, String s, int y) {
         graphics.setColor(getColour(48));
-        graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.drawString(s, 4, y + lineHeight / 2 - AppCanvas.fontHeight(graphics) / 2, 20);
+        graphics.setFont(AppCanvas.itemFont);
+        graphics.drawString(s, 4, y + lineHeight / 2 - AppCanvas.fontHeight(graphics) / 2,
+                Graphics.TOP | Graphics.LEFT);
         return lineHeight + 1;
     }
 
@@ -2887,13 +2890,13 @@ public final class ListPanel {
             drawCorners(graphics, 4, 4 + this.fieldWidth, y, y + innerWidth);
         }
         if (!open || !focused) {
-            drawSprite(graphics, 69, right - 12, y, 20);
+            drawSprite(graphics, 69, right - 12, y, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(AppCanvas.itemFont);
         graphics.setColor(getColour(47));
         if (choiceIndex >= 0) {
             graphics.drawString(truncateWithEllipsis(((ChoiceOption) choices.elementAt(choiceIndex)).label,
-                    this.fieldWidth, graphics), 8, y + 2, 20);
+                    this.fieldWidth, graphics), 8, y + 2, Graphics.TOP | Graphics.LEFT);
         }
         // rows counts whole option rows that fit between the box and the screen edge.
         if (open && focused) {
@@ -2954,7 +2957,7 @@ public final class ListPanel {
                     graphics.setColor(getColour(56));
                 }
                 graphics.drawString(truncateWithEllipsis(((ChoiceOption) choices.elementAt(option)).label,
-                        this.fieldWidth - 4 - 12, graphics), 20, rowY + 2, 20);
+                        this.fieldWidth - 4 - 12, graphics), 20, rowY + 2, Graphics.TOP | Graphics.LEFT);
                 if (((ChoiceOption) choices.elementAt(option)).separator) {
                     int dashX = 4;
                     // The separator is dashed: 4 px dash and 1 px gap, at most 100 dashes.
@@ -3039,11 +3042,12 @@ public final class ListPanel {
             } else {
                 graphics.setColor(getColour(57));
             }
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(AppCanvas.itemFont);
             graphics.drawString(truncateWithEllipsis(((ChoiceOption) items.elementAt(index)).label,
-                    topIndex - 4 - MenuLayout.rowHeight, graphics), left + 4 + 12, rowY, 20);
+                    topIndex - 4 - MenuLayout.rowHeight, graphics), left + 4 + 12, rowY, Graphics.TOP | Graphics.LEFT);
             if (index == fieldWidth) {
-                drawSprite(graphics, 1, left + MenuLayout.rowHeight / 2 - 6, rowY + (MenuLayout.rowHeight - 12) / 2, 20);
+                drawSprite(graphics, 1, left + MenuLayout.rowHeight / 2 - 6, rowY + (MenuLayout.rowHeight - 12) / 2,
+                        Graphics.TOP | Graphics.LEFT);
             }
             index++;
             rowY += MenuLayout.rowHeight;
@@ -3071,10 +3075,10 @@ public final class ListPanel {
             graphics.drawLine(x, top + panelWidth - 1, x + fieldWidth - 1, top + panelWidth - 1);
             graphics.setColor(getColour(21));
             graphics.fillRect(x, top + 1, fieldWidth, contentHeight + panelWidth - 2);
-            graphics.setFont(Font.getFont(64, 1, 8));
+            graphics.setFont(AppCanvas.captionFont);
             graphics.setColor(getColour(22));
             graphics.drawString(truncateWithEllipsis(hint, fieldWidth - 8, graphics), x + 4,
-                    top + panelWidth / 2 - graphics.getFont().getHeight() / 2, 20);
+                    top + panelWidth / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             int rowY = top + panelWidth;
             int index = this.firstVisible;
             while (true) {
@@ -3082,7 +3086,7 @@ public final class ListPanel {
                 if (index > lastVisible) {
                     break;
                 }
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(AppCanvas.itemFont);
                 if (index != selectedIndex) {
                     graphics.setColor(getColour(23));
                 } else {
@@ -3092,7 +3096,7 @@ public final class ListPanel {
                 // Icon -1 means no icon; an icon takes 16 px before the text.
                 if (iconAt(index) != -1) {
                     used = 0 + 16;
-                    drawSprite(graphics, iconAt(index), x + 4, rowY + lineHeight / 2 - 6, 20);
+                    drawSprite(graphics, iconAt(index), x + 4, rowY + lineHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 int rightPad = 4;
                 used += 4;
@@ -3100,7 +3104,8 @@ public final class ListPanel {
                 // An enabled item shows the sprite 59 marker on the right and reserves 12 more px.
                 if (isItemEnabled(index)) {
                     rightPad = 16;
-                    drawSprite(graphics, 59, x + fieldWidth - 12, rowY + lineHeight / 2 - 6, 20);
+                    drawSprite(graphics, 59, x + fieldWidth - 12, rowY + lineHeight / 2 - 6,
+                            Graphics.TOP | Graphics.LEFT);
                     used += 12;
                 }
                 // A value is shown in preference to a badge; each takes width from the title.
@@ -3115,7 +3120,7 @@ public final class ListPanel {
                         graphics.setColor(getColour(30));
                     }
                     graphics.drawString(getItemValue(index), x + fieldWidth - valueWidth - rightPad + 4,
-                            rowY + lineHeight / 2 - graphics.getFont().getHeight() / 2, 20);
+                            rowY + lineHeight / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     used += valueWidth;
                 } else if (getBadge(index) != null) {
                     if (index == selectedIndex) {
@@ -3125,7 +3130,8 @@ public final class ListPanel {
                     }
                     graphics.drawRect(x + fieldWidth - 14 - rightPad + 4, rowY + lineHeight / 2 - 6, 12, 12);
                     graphics.drawString(getBadge(index), x + fieldWidth - 14 - rightPad + 4 + 6,
-                            rowY + lineHeight / 2 + graphics.getFont().getHeight() / 2, 33);
+                            rowY + lineHeight / 2 + graphics.getFont().getHeight() / 2,
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     used += 18;
                 }
                 String text = truncateWithEllipsis(getItemTitle(index), fieldWidth - used, graphics);
@@ -3138,7 +3144,8 @@ public final class ListPanel {
                 } else {
                     graphics.setColor(getColour(30));
                 }
-                graphics.drawString(text, textX, rowY + lineHeight / 2 - graphics.getFont().getHeight() / 2, 20);
+                graphics.drawString(text, textX, rowY + lineHeight / 2 - graphics.getFont().getHeight() / 2,
+                        Graphics.TOP | Graphics.LEFT);
                 if (((MenuItem) items.elementAt(index)).separator) {
                     graphics.setColor(getColour(32));
                     graphics.drawLine(x, rowY + lineHeight - 1, x + fieldWidth - 1, rowY + lineHeight - 1);
@@ -3181,7 +3188,7 @@ public final class ListPanel {
                 graphics.setColor(getColour(42));
             }
             graphics.fillRect(left, top + contentHeight, panelWidth, boxHeight);
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(AppCanvas.itemFont);
             if (topIndex == 2) {
                 graphics.setColor(getColour(39));
             } else {
@@ -3189,9 +3196,9 @@ public final class ListPanel {
             }
             String caption = truncateWithEllipsis(hint, panelWidth - 12, graphics);
             int captionY = top + contentHeight / 2 - AppCanvas.itemFont.getHeight() / 2 + 1;
-            graphics.drawString(caption, left + panelWidth / 2, captionY, 17);
+            graphics.drawString(caption, left + panelWidth / 2, captionY, Graphics.TOP | Graphics.HCENTER);
             int imageY = AppCanvas.screenHeight / 2 - (boxHeight + contentHeight) / 2 + contentHeight + 1;
-            graphics.drawImage(iconImage, left + 5, imageY, 20);
+            graphics.drawImage(iconImage, left + 5, imageY, Graphics.TOP | Graphics.LEFT);
             int textX = left + (innerWidth + 5);
             int lineY = AppCanvas.screenHeight / 2 - (boxHeight + contentHeight) / 2 + contentHeight;
             // Draws text lines fieldWidth to bottomIndex, one per gap px.
@@ -3206,7 +3213,7 @@ public final class ListPanel {
                 if (bottomIndex == 0) {
                     lineY = lineY + boxHeight / 2 - AppCanvas.itemFont.getHeight() / 2;
                 }
-                graphics.drawString(text, textX + 5, lineY, 20);
+                graphics.drawString(text, textX + 5, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += gap;
             }
             if (this.fieldWidth > 0) {
@@ -3403,7 +3410,7 @@ public final class ListPanel {
             case 43: {
                 MenuItem item = new MenuItem(false, null, 15, "");
                 item.image = getImage(122);
-                item.anchor = 17;
+                item.anchor = Graphics.TOP | Graphics.HCENTER;
                 items.addElement(item);
                 addWrappedLines(localize(408));
                 items.addElement(new MenuItem(false, null, 5, localize(183)));
