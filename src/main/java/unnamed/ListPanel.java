@@ -1367,15 +1367,15 @@ public final class ListPanel {
                 int slash = s.lastIndexOf('/');
                 String path;
                 if (slash == -1) {
-                    path = new StringBuffer(String.valueOf(s)).append("/").toString();
+                    path = s + "/";
                 } else {
                     path = s.substring(0, slash + 1);
                 }
                 String url;
                 if (secure) {
-                    url = new StringBuffer("https://").append(path).toString();
+                    url = "https://" + path;
                 } else {
-                    url = new StringBuffer("http://").append(path).toString();
+                    url = "http://" + path;
                 }
                 // Only the first 43 chars of baseUrl (all of a shorter one) are compared. A URL off
                 // that prefix gets baseUrl back.
@@ -1410,7 +1410,7 @@ public final class ListPanel {
             }
         }
         if (addScheme && s.indexOf(":") == -1 && !s.startsWith("http")) {
-            return new StringBuffer("http://").append(s).toString();
+            return "http://" + s;
         }
         return s;
     }
@@ -1422,21 +1422,19 @@ public final class ListPanel {
         if (hour == 0) {
             hour = 12;
         }
-        StringBuffer buffer = new StringBuffer(String.valueOf(hour)).append(":");
         String minutes;
         if (minute >= 10) {
-            minutes = new StringBuffer().append(minute).toString();
+            minutes = String.valueOf(minute);
         } else {
-            minutes = new StringBuffer("0").append(minute).toString();
+            minutes = "0" + minute;
         }
-        StringBuffer time = buffer.append(minutes).append(" ");
         String period;
         if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
             period = "AM";
         } else {
             period = "PM";
         }
-        return time.append(period).toString();
+        return hour + ":" + minutes + " " + period;
     }
 
     // returns null at end of stream, "" for an empty line
@@ -1483,11 +1481,11 @@ public final class ListPanel {
             // replaceText("a-b-c", "-", "+") gives "a+b+c".
             int index = s.indexOf(target);
             if (index == -1) {
-                return new StringBuffer(String.valueOf(result)).append(s).toString();
+                return result + s;
             }
             String head = s.substring(0, index);
             s = s.substring(index + target.length());
-            result = new StringBuffer(String.valueOf(result)).append(head).append(replacement).toString();
+            result = result + head + replacement;
         }
     }
 
@@ -1701,15 +1699,14 @@ public final class ListPanel {
             if (rest.length() != 0) {
                 // Lines are joined with one space, so text that spans lines stays one token.
                 if (pending.length() > 0) {
-                    pending = new StringBuffer(String.valueOf(pending)).append(" ").toString();
+                    pending = pending + " ";
                 }
                 // Each "<" flushes the text before it as a token and starts a tag; each ">" closes
                 // the tag as one token.
                 do {
                     int open = rest.indexOf("<");
                     if (open != -1) {
-                        String token = new StringBuffer(String.valueOf(pending)).append(rest.substring(0, open))
-                                .toString();
+                        String token = pending + rest.substring(0, open);
                         if (token.length() > 0) {
                             tokens.addElement(token);
                         }
@@ -1718,8 +1715,7 @@ public final class ListPanel {
                     }
                     int close = rest.indexOf(">");
                     if (close != -1) {
-                        String token = new StringBuffer(String.valueOf(pending)).append(rest.substring(0, close + 1))
-                                .toString();
+                        String token = pending + rest.substring(0, close + 1);
                         if (token.length() > 0) {
                             tokens.addElement(token);
                         }
@@ -1729,7 +1725,7 @@ public final class ListPanel {
                 } while (rest.indexOf("<") != -1 || rest.indexOf(">") != -1);
                 // Text after the last tag on a line is kept pending and may carry over to the next
                 // line.
-                pending = new StringBuffer(String.valueOf(pending)).append(rest).toString();
+                pending = pending + rest;
             }
         }
         if (pending.length() > 0) {
@@ -1741,19 +1737,19 @@ public final class ListPanel {
     public static String joinUrl(String path, String base) {
         if (!path.startsWith("http")) {
             if (!base.startsWith("http://") && !base.startsWith("https://")) {
-                base = new StringBuffer("http://").append(base).toString();
+                base = "http://" + base;
             }
             // Joins with exactly one slash between base and path.
             if (base.endsWith("/")) {
                 if (path.startsWith("/")) {
-                    return new StringBuffer(String.valueOf(base)).append(path.substring(1, path.length())).toString();
+                    return base + path.substring(1, path.length());
                 }
-                return new StringBuffer(String.valueOf(base)).append(path).toString();
+                return base + path;
             }
             if (!path.startsWith("/")) {
-                return new StringBuffer(String.valueOf(base)).append("/").append(path).toString();
+                return base + "/" + path;
             }
-            return new StringBuffer(String.valueOf(base)).append(path).toString();
+            return base + path;
         }
         return path;
     }
@@ -1765,8 +1761,7 @@ public final class ListPanel {
             if (index >= 0) {
                 // Always skips two chars after the match, so the placeholder must be two chars
                 // long, like "%s".
-                return new StringBuffer(String.valueOf(s.substring(0, index))).append(value)
-                        .append(s.substring(index + 2, s.length())).toString();
+                return s.substring(0, index) + value + s.substring(index + 2, s.length());
             }
         }
         return s;
@@ -2139,7 +2134,7 @@ public final class ListPanel {
             // pending until the quotes balance.
             quotes += count;
             if (pending.length() > 0) {
-                word = new StringBuffer(String.valueOf(pending)).append(" ").append(word).toString();
+                word = pending + " " + word;
             }
             pending = word;
             // Only balanced text is emitted, so a quoted value with spaces stays one part.
@@ -2163,9 +2158,9 @@ public final class ListPanel {
                     String path = base.substring(host.length());
                     if (!host.startsWith("http")) {
                         if (link.startsWith(host)) {
-                            return new StringBuffer("http://").append(link).toString();
+                            return "http://" + link;
                         }
-                        host = new StringBuffer("http://").append(host).toString();
+                        host = "http://" + host;
                     }
                     String[] segments = splitString(path, "/");
                     String prefix = "";
@@ -2188,8 +2183,7 @@ public final class ListPanel {
                                                 suffix = "";
                                                 for (int index = 0; index < count; index++) {
                                                     if (!parts[index].equals(".")) {
-                                                        suffix = new StringBuffer(String.valueOf(suffix)).append("/")
-                                                                .append(parts[index]).toString();
+                                                        suffix = suffix + "/" + parts[index];
                                                     } else {
                                                         dots++;
                                                     }
@@ -2201,7 +2195,7 @@ public final class ListPanel {
                                                 suffix = "/";
                                             }
                                         } else {
-                                            suffix = new StringBuffer("/").append(link).toString();
+                                            suffix = "/" + link;
                                         }
                                     } else if (!link.equals("..")) {
                                         suffix = "";
@@ -2210,8 +2204,7 @@ public final class ListPanel {
                                         int count = parts.length;
                                         for (int index = 0; index < count; index++) {
                                             if (!parts[index].equals("..")) {
-                                                suffix = new StringBuffer(String.valueOf(suffix)).append("/")
-                                                        .append(parts[index]).toString();
+                                                suffix = suffix + "/" + parts[index];
                                             } else {
                                                 ups++;
                                             }
@@ -2227,32 +2220,28 @@ public final class ListPanel {
                                     // Rebuilds the kept directory prefix from base segments 1 to
                                     // depth-1.
                                     for (int index = 1; index < depth; index++) {
-                                        prefix = new StringBuffer(String.valueOf(prefix)).append("/")
-                                                .append(segments[index]).toString();
+                                        prefix = prefix + "/" + segments[index];
                                     }
-                                    String tail = new StringBuffer(String.valueOf(prefix)).append(suffix).toString();
-                                    return new StringBuffer(String.valueOf(host)).append(tail).toString();
+                                    return host + prefix + suffix;
                                 }
-                                return new StringBuffer(String.valueOf(host)).append(link).toString();
+                                return host + link;
                             }
                             // A protocol-relative link gets the http scheme only.
-                            return new StringBuffer("http:").append(link).toString();
+                            return "http:" + link;
                         }
                         // A fragment link replaces any fragment already in the base path.
                         int hash = path.indexOf("#");
                         if (hash != -1) {
-                            return new StringBuffer(String.valueOf(host)).append(path.substring(0, hash)).append(link)
-                                    .toString();
+                            return host + path.substring(0, hash) + link;
                         }
-                        return new StringBuffer(String.valueOf(host)).append(path).append(link).toString();
+                        return host + path + link;
                     }
                     // A query link replaces any query already in the base path.
                     int query = path.indexOf("?");
                     if (query != -1) {
-                        return new StringBuffer(String.valueOf(host)).append(path.substring(0, query)).append(link)
-                                .toString();
+                        return host + path.substring(0, query) + link;
                     }
-                    return new StringBuffer(String.valueOf(host)).append(path).append(link).toString();
+                    return host + path + link;
                 }
                 return "";
             }
@@ -3272,8 +3261,7 @@ public final class ListPanel {
                     while (enumeration.hasMoreElements()) {
                         MenuItem item = (MenuItem) enumeration.nextElement();
                         if (item.kind == 2) {
-                            choices.addElement(new ChoiceOption(item.label,
-                                    new StringBuffer().append(item.id).toString(), false));
+                            choices.addElement(new ChoiceOption(item.label, String.valueOf(item.id), false));
                         }
                     }
                 }
@@ -3354,8 +3342,7 @@ public final class ListPanel {
                 }
                 items.addElement(new MenuItem(false, null, 2, localize(227)));
                 items.addElement(new MenuItem(false, null, 1, localize(227)));
-                items.addElement(new MenuItem(false, null, 2,
-                        new StringBuffer(String.valueOf(localize(199))).append("*").toString()));
+                items.addElement(new MenuItem(false, null, 2, localize(199) + "*"));
                 items.addElement(new MenuItem(true, hint, 9, localize(199)));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 2, localize(116)));
@@ -3546,10 +3533,9 @@ public final class ListPanel {
                 } else {
                     word = s.substring(start, s.length());
                 }
-                if (line.length() > 0 && AppCanvas.canvasGraphics.getFont()
-                        .stringWidth(new StringBuffer(String.valueOf(line)).append(" ").append(word).toString())
-                        <= lastVisible - 19 - 4) {
-                    line = line.concat(new StringBuffer(" ").append(word).toString());
+                if (line.length() > 0
+                        && AppCanvas.canvasGraphics.getFont().stringWidth(line + " " + word) <= lastVisible - 19 - 4) {
+                    line = line.concat(" " + word);
                 } else if (line.length() == 0 && AppCanvas.canvasGraphics.getFont().stringWidth(word)
                         <= lastVisible - 19 - 4) {
                     line = line.concat(word);
@@ -3610,12 +3596,11 @@ public final class ListPanel {
                 } else {
                     word = s.substring(start, s.length());
                 }
-                if (line.length() > 0 && AppCanvas.canvasGraphics.getFont()
-                        .stringWidth(new StringBuffer(String.valueOf(line)).append(" ").append(word).toString())
-                        <= lastVisible) {
+                if (line.length() > 0
+                        && AppCanvas.canvasGraphics.getFont().stringWidth(line + " " + word) <= lastVisible) {
                     // Here word holds the line built so far; it is stored into line at the end of
                     // the pass.
-                    word = line.concat(new StringBuffer(" ").append(word).toString());
+                    word = line.concat(" " + word);
                 } else if (line.length() == 0 && AppCanvas.canvasGraphics.getFont().stringWidth(word) <= lastVisible) {
                     word = line.concat(word);
                 } else if (line.length() > 0) {
