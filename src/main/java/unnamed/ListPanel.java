@@ -1233,11 +1233,10 @@ public final class ListPanel {
 
     public static Image scaleImage(Image image, int newWidth, int newHeight) {
         int width = image.getWidth();
-        int sourceWidth = image.getWidth();
         int height = image.getHeight();
-        int[] source = new int[sourceWidth * height];
+        int[] source = new int[width * height];
         // The scanline length is the source width, so rows in source are packed with no gap.
-        image.getRGB(source, 0, width, 0, 0, sourceWidth, height);
+        image.getRGB(source, 0, width, 0, 0, width, height);
         int[] target = new int[newWidth * newHeight];
         for (int row = 0; row < newHeight; row++) {
             int targetOffset = row * newWidth;
@@ -1245,7 +1244,7 @@ public final class ListPanel {
             // column by integer ratio, with no filtering.
             int sourceOffset = row * height / newHeight * width;
             for (int column = 0; column < newWidth; column++) {
-                target[targetOffset + column] = source[sourceOffset + column * sourceWidth / newWidth];
+                target[targetOffset + column] = source[sourceOffset + column * width / newWidth];
             }
         }
         return Image.createRGBImage(target, newWidth, newHeight, false);
@@ -1317,7 +1316,7 @@ public final class ListPanel {
                 Vector lines = formatText(text, AppCanvas.canvasGraphics.getFont(), panelWidth - (innerWidth + mode),
                         " ,.;?!", 0);
                 for (int index = 0; index < lines.size(); index++) {
-                    items.addElement((String) lines.elementAt(index));
+                    items.addElement(lines.elementAt(index));
                 }
                 // The body shows at most firstVisible lines; boxHeight is kept at least one line
                 // plus 4 px.
@@ -1453,11 +1452,11 @@ public final class ListPanel {
             }
             // Stops at LF or end of stream. CR chars are dropped, so CRLF and LF endings give the
             // same line.
-            if (ch == -1 || (char) ch == '\n') {
+            if (ch == -1 || ch == '\n') {
                 previous = ch;
                 break;
             }
-            if ((char) ch != '\r') {
+            if (ch != '\r') {
                 buffer.append((char) ch);
             }
         }
@@ -2341,8 +2340,8 @@ public final class ListPanel {
         // call.
         switch (id) {
             case 74:
-                if (ListPanel.logoImage != null) {
-                    return ListPanel.logoImage;
+                if (logoImage != null) {
+                    return logoImage;
                 }
                 break;
             case 126:
@@ -2403,7 +2402,7 @@ public final class ListPanel {
         }
         switch (id) {
             case 74:
-                ListPanel.logoImage = image;
+                logoImage = image;
                 return image;
             case 126:
                 backgroundImage = image;
@@ -2737,7 +2736,7 @@ public final class ListPanel {
     }
 
     public static int defaultColor(int index) {
-        return getTextColor(6, (MenuItem) null);
+        return getTextColor(6, null);
     }
 
     /**
@@ -2933,13 +2932,7 @@ public final class ListPanel {
                 } else {
                     graphics.setColor(getColour(54));
                 }
-                int rowWidth;
-                if (width == 0) {
-                    rowWidth = this.fieldWidth;
-                } else {
-                    rowWidth = width;
-                }
-                graphics.fillRect(4, rowY, rowWidth, innerWidth);
+                graphics.fillRect(4, rowY, boxWidth, innerWidth);
                 if (option != choiceIndex) {
                     graphics.setColor(getColour(57));
                 } else {
@@ -2958,21 +2951,9 @@ public final class ListPanel {
                 rowY += innerWidth;
             }
             graphics.setColor(getColour(55));
-            int frameWidth;
-            if (width == 0) {
-                frameWidth = this.fieldWidth;
-            } else {
-                frameWidth = width;
-            }
-            graphics.drawRect(4, listTop, frameWidth, listHeight);
+            graphics.drawRect(4, listTop, boxWidth, listHeight);
             if (first > 0) {
-                int arrowWidth;
-                if (width != 0) {
-                    arrowWidth = width;
-                } else {
-                    arrowWidth = this.fieldWidth;
-                }
-                int arrowX = arrowWidth - 10;
+                int arrowX = boxWidth - 10;
                 int arrowY;
                 if (y <= AppCanvas.screenHeight / 2) {
                     arrowY = y + 18;
@@ -2982,10 +2963,7 @@ public final class ListPanel {
                 drawUpArrow(graphics, arrowX, arrowY);
             }
             if (last < choices.size() - 1) {
-                if (width == 0) {
-                    width = this.fieldWidth;
-                }
-                int arrowX = width - 10;
+                int arrowX = boxWidth - 10;
                 int arrowY;
                 if (y <= AppCanvas.screenHeight / 2) {
                     arrowY = listTop + listHeight - 12;
@@ -3084,7 +3062,7 @@ public final class ListPanel {
                 graphics.fillRect(x, rowY, fieldWidth, lineHeight);
                 // Icon -1 means no icon; an icon takes 16 px before the text.
                 if (iconAt(index) != -1) {
-                    used = 0 + 16;
+                    used = 16;
                     drawSprite(graphics, iconAt(index), x + 4, rowY + lineHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 int rightPad = 4;
