@@ -430,18 +430,18 @@ public class AppCanvas extends Canvas implements CommandListener {
      * an empty one; otherwise a dialog lists what the form holds.
      */
     private void press(int index) {
-        int user = findField(328);
-        int secret = findField(227);
-        if (user != -1 || secret != -1) {
-            String text = null;
-            String secretText = null;
-            if (user != -1) {
-                text = form.getItemTitle(user);
+        int usernameIndex = findField(328);
+        int passwordIndex = findField(227);
+        if (usernameIndex != -1 || passwordIndex != -1) {
+            String username = null;
+            String password = null;
+            if (usernameIndex != -1) {
+                username = form.getItemTitle(usernameIndex);
             }
-            if (secret != -1) {
-                secretText = form.getItemTitle(secret);
+            if (passwordIndex != -1) {
+                password = form.getItemTitle(passwordIndex);
             }
-            form.updateFields(text, secretText, formImage, null, form.getHint());
+            form.updateFields(username, password, formImage, null, form.getHint());
             int focus = form.getFormat(form.getSelectedIndex());
             if (focus == 0 || focus == 1) {
                 return;

@@ -24,8 +24,8 @@ public final class ListPanel {
     private static Image backgroundImage;
     private static Image logoImage;
     private static Image arrowImage;
-    private static Image gridImage;
-    private static Image separatorImage;
+    private static Image tileImage;
+    private static Image stripTileImage;
     private static Image cachedImage;
     private static Image placeholderImage;
     private static Image emptyImage;
@@ -2250,7 +2250,7 @@ public final class ListPanel {
     }
 
     /**
-     * unused, selected and label are ignored; the section gets the given choices.
+     * A closed combo box on the given choices; unused and selected are ignored.
      */
     private synchronized void addComboBox(int unused, Vector choices, int selected, String label) {
         items.addElement(new MenuItem(true, 12, 0, 0, choices, false, 0, label));
@@ -2350,8 +2350,8 @@ public final class ListPanel {
                 }
                 break;
             case 130:
-                if (gridImage != null) {
-                    return gridImage;
+                if (tileImage != null) {
+                    return tileImage;
                 }
                 break;
             case 131:
@@ -2365,8 +2365,8 @@ public final class ListPanel {
                 }
                 break;
             case 133:
-                if (separatorImage != null) {
-                    return separatorImage;
+                if (stripTileImage != null) {
+                    return stripTileImage;
                 }
                 break;
             case 136:
@@ -2409,7 +2409,7 @@ public final class ListPanel {
                 return image;
             case 130:
                 // Id 130 is cached here but leaves the switch and returns below, like the others.
-                gridImage = image;
+                tileImage = image;
                 break;
             case 131:
                 checkImage = image;
@@ -2418,7 +2418,7 @@ public final class ListPanel {
                 arrowImage = image;
                 return image;
             case 133:
-                separatorImage = image;
+                stripTileImage = image;
                 return image;
             case 136:
                 // Ids 136 and 137 never give null: a 1x1 image takes their place, so callers may
@@ -2857,8 +2857,8 @@ public final class ListPanel {
         backgroundImage = null;
         logoImage = null;
         arrowImage = null;
-        gridImage = null;
-        separatorImage = null;
+        tileImage = null;
+        stripTileImage = null;
         cachedImage = null;
         placeholderImage = null;
         emptyImage = null;
