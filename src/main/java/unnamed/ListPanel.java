@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreFullException;
 
 public final class ListPanel {
     private static Image iconSheet;
@@ -278,8 +277,6 @@ public final class ListPanel {
                 }
             }
             return true;
-        } catch (RecordStoreFullException e) {
-            return false;
         } catch (Exception e) {
             return false;
         } finally {
